@@ -1,8 +1,12 @@
 package com.fennofen.rondapp.utils
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
 object SessionManager {
     /**
      * Held in memory only, so it is false again after each process restart.
      */
-    var sessionExpired: Boolean = false
+    var sessionExpired: Boolean by mutableStateOf(false)
 }

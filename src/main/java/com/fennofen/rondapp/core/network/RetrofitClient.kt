@@ -2,6 +2,7 @@ package com.fennofen.rondapp.core.network
 
 import android.content.Context
 import com.fennofen.rondapp.data.DataStoreManager
+import com.fennofen.rondapp.data.network.AuthApiService
 import com.fennofen.rondapp.data.network.InstalacionApiService
 import com.fennofen.rondapp.data.network.RondaApiService
 import com.fennofen.rondapp.data.network.UserApiService
@@ -12,7 +13,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    private const val BASE_URL = "https://service.example/"
+    // Setting rondapp.baseUrl points the app at another backend
+    val BASE_URL: String
+        get() = System.getProperty("rondapp.baseUrl") ?: "https://service.example/"
 
     /**
      * Each call builds a new DataStoreManager, OkHttpClient and Retrofit, so every provide call
@@ -26,7 +29,7 @@ object RetrofitClient {
         // Runs after the stored tokens have been cleared.
         val sessionInterceptor = SessionExpirationInterceptor(dataStoreManager) {
             // callback que se ejecuta al detectar 401
-            SessionManager.setSessionExpired(true)
+            SessionManager.sessionExpired = true
         }
 
         // Application interceptors wrap the authenticator, so sessionInterceptor only sees a 401
@@ -50,6 +53,10 @@ object RetrofitClient {
 
     fun provideInstalacionApiService(context: Context): InstalacionApiService {
         return getClient(context).create(InstalacionApiService::class.java)
+    }
+
+    fun provideAuthApiService(context: Context): AuthApiService {
+        return getClient(context).create(AuthApiService::class.java)
     }
 
     fun provideUserApiService(context: Context): UserApiService {

@@ -45,7 +45,7 @@ class TokenAuthenticator(private val context: Context) : Authenticator {
             // Bare client without interceptors or authenticator, so a 401 on refresh cannot
             // recurse into this class.
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://service.example/")
+                .baseUrl(RetrofitClient.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             val service = retrofit.create(TokenRefreshService::class.java)

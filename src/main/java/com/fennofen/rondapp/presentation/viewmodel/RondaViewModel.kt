@@ -72,7 +72,7 @@ class RondaViewModel(private val context: Context) : ViewModel() {
         // fecha is the start date, so a round crossing midnight pairs the new day's hora_fin with
         // the previous day's date.
         val ronda = RondaRequest(
-            id_instalacion = instalacionId,
+            instalacion = instalacionId,
             fecha = fechaInicio,
             hora_inicio = horaInicio,
             hora_fin = horaFin,

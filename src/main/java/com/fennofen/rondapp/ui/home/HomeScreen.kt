@@ -92,6 +92,7 @@ fun HomeScreen (
     // This runs again whenever perfil changes to a value that is not equal to the previous one.
     LaunchedEffect(perfil) {
         Log.d("Perfil", "Perfil actual: $perfil")
+        perfil?.let { perfilViewModel.fetchPerfil(it.id) }
     }
 
     // containerColor only paints behind the Scaffold; the Box below draws its own gradient over
