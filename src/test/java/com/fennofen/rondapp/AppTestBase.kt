@@ -4,13 +4,16 @@ import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.fennofen.rondapp.data.DataStoreManager
+import com.fennofen.rondapp.presentation.viewmodel.PerfilViewModel
 import com.fennofen.rondapp.utils.SessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -39,8 +42,20 @@ abstract class AppTestBase {
 
     fun abrir(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun esperarTexto(texto: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // Runs the main looper between checks, where the app's coroutines resume
+    fun esperar(condicion: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condicion()
+    }
+
+    fun esperarTexto(texto: String) = esperar { cuenta(texto) > 0 }
+
+    // Ronda needs the signed-in user's profile, which home asks for
+    fun abrirRondaDelUsuario(escenario: ActivityScenario<MainActivity>) {
+        lateinit var perfilViewModel: PerfilViewModel
+        escenario.onActivity { perfilViewModel = ViewModelProvider(it)[PerfilViewModel::class.java] }
+        esperar { perfilViewModel.perfil.value != null }
+        compose.onNodeWithContentDescription("Ronda", useUnmergedTree = true).performClick()
     }
 
     fun cuenta(texto: String) = compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().size

@@ -1,20 +1,16 @@
 package com.fennofen.rondapp
 
-import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.fennofen.rondapp.core.network.RetrofitClient
 import com.fennofen.rondapp.data.DataStoreManager
 import com.fennofen.rondapp.model.LoginRequest
 import com.fennofen.rondapp.presentation.viewmodel.InstalacionViewModel
 import com.fennofen.rondapp.presentation.viewmodel.InstalacionViewModelFactory
-import com.fennofen.rondapp.presentation.viewmodel.PerfilViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class NavegacionTest : AppTestBase() {
 
@@ -34,11 +30,7 @@ class NavegacionTest : AppTestBase() {
         compose.onNodeWithText("OK").performClick()
         assertEquals(0, cuenta("No tienes acceso a los puntos"))
 
-        // Ronda needs the signed-in user's profile, which home asked for
-        lateinit var perfilViewModel: PerfilViewModel
-        escenario.onActivity { perfilViewModel = ViewModelProvider(it)[PerfilViewModel::class.java] }
-        compose.waitUntil(10_000) { perfilViewModel.perfil.value != null }
-        compose.onNodeWithContentDescription("Ronda", useUnmergedTree = true).performClick()
+        abrirRondaDelUsuario(escenario)
         esperarTexto("Recepción")
         compose.onNodeWithText("Estacionamiento").assertExists()
         compose.onNodeWithText("Azotea").assertExists()
@@ -52,12 +44,7 @@ class NavegacionTest : AppTestBase() {
         }
         runBlocking { DataStoreManager(context).saveTokens(login.access, login.refresh) }
         val viewModel = InstalacionViewModelFactory(context).create(InstalacionViewModel::class.java)
-        repeat(100) {
-            if (viewModel.instalaciones.value.isEmpty()) {
-                Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
+        esperar { viewModel.instalaciones.value.isNotEmpty() }
         assertEquals(listOf("Bodega Central", "Edificio Norte"), viewModel.instalaciones.value.map { it.nombre })
     }
 }

@@ -6,12 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.fennofen.rondapp.presentation.viewmodel.PerfilViewModel
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.Assert.assertEquals
@@ -27,18 +24,15 @@ class RondaTest : AppTestBase() {
     private fun abrirRonda(conPermiso: Boolean): ActivityScenario<MainActivity> {
         if (conPermiso) shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val posicion = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -33.4488975
-            longitude = -70.6692655
+            latitude = -33.4488978
+            longitude = -70.6692659
         }
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicion)
         val escenario = abrir()
         iniciarSesion()
         esperarTexto("Nombre: Juan Pérez")
-        lateinit var perfilViewModel: PerfilViewModel
-        escenario.onActivity { perfilViewModel = ViewModelProvider(it)[PerfilViewModel::class.java] }
-        compose.waitUntil(10_000) { perfilViewModel.perfil.value != null }
-        compose.onNodeWithContentDescription("Ronda", useUnmergedTree = true).performClick()
+        abrirRondaDelUsuario(escenario)
         esperarTexto("Portón Principal")
         return escenario
     }

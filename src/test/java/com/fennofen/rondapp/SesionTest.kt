@@ -1,5 +1,6 @@
 package com.fennofen.rondapp
 
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -67,9 +68,12 @@ class SesionTest : AppTestBase() {
     }
 
     @Test
-    fun unRefrescoRechazadoTerminaEnElLogin() {
-        runBlocking { tokens.saveTokens("vencido", "tambien-vencido") }
+    fun unRefrescoRechazadoMientrasSeUsaLaAppTerminaEnElLogin() {
         abrir()
+        iniciarSesion()
+        esperarTexto("Nombre: Juan Pérez")
+        runBlocking { tokens.saveTokens("vencido", "tambien-vencido") }
+        compose.onNodeWithContentDescription("INFO", useUnmergedTree = true).performClick()
         esperarTexto("Iniciar sesión")
         assertTrue(SessionManager.sessionExpired)
         assertNull(runBlocking { tokens.getRefreshToken() })
