@@ -35,7 +35,7 @@ abstract class AppTestBase {
 
     @Before
     fun sinSesion() {
-        Servidor.backend
+        Servidor.backend // starts the stand-in and points the app at it
         runBlocking { DataStoreManager(context).clearTokens() }
         SessionManager.sessionExpired = false
     }
