@@ -5,9 +5,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fennofen.rondapp.core.network.RetrofitClient
 import com.fennofen.rondapp.data.DataStoreManager
+import com.fennofen.rondapp.data.repository.PerfilRepository
 import com.fennofen.rondapp.model.LoginRequest
 import com.fennofen.rondapp.presentation.viewmodel.InstalacionViewModel
 import com.fennofen.rondapp.presentation.viewmodel.InstalacionViewModelFactory
+import com.fennofen.rondapp.presentation.viewmodel.PerfilViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,7 +40,7 @@ class NavegacionTest : AppTestBase() {
     }
 
     @Test
-    fun instalacionViewModelCargaLasInstalacionesDelBackend() {
+    fun viewModelsCarganLasInstalacionesYLosIdsDelPerfil() {
         val login = runBlocking {
             RetrofitClient.provideAuthApiService(context).login(LoginRequest("guardia1", "ronda123"))
         }
@@ -46,5 +48,12 @@ class NavegacionTest : AppTestBase() {
         val viewModel = InstalacionViewModelFactory(context).create(InstalacionViewModel::class.java)
         esperar { viewModel.instalaciones.value.isNotEmpty() }
         assertEquals(listOf("Bodega Central", "Edificio Norte"), viewModel.instalaciones.value.map { it.nombre })
+
+        // Flows taken before the profile loads follow it
+        val perfilViewModel = PerfilViewModel(PerfilRepository(context))
+        val (instalacion, empresa) = perfilViewModel.idInstalacion to perfilViewModel.idEmpresa
+        perfilViewModel.fetchPerfil(1)
+        esperar { perfilViewModel.perfil.value != null }
+        assertEquals(1 to 1, instalacion.value to empresa.value)
     }
 }

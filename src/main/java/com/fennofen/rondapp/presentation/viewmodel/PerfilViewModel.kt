@@ -1,11 +1,15 @@
 package com.fennofen.rondapp.presentation.viewmodel
 
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fennofen.rondapp.data.repository.PerfilRepository
 import com.fennofen.rondapp.model.PerfilUsuarioDto
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class PerfilViewModel(
@@ -19,11 +23,11 @@ class PerfilViewModel(
      */
     val perfil: StateFlow<PerfilUsuarioDto?> = _perfil
 
-    // Cada lectura crea un flujo nuevo con el valor actual del perfil (-1 si no hay perfil)
-    val idInstalacion: StateFlow<Int>
-        get() = MutableStateFlow(_perfil.value?.instalacion ?: -1)
-    val idEmpresa: StateFlow<Int>
-        get() = MutableStateFlow(_perfil.value?.empresa ?: -1)
+    // Siguen al perfil (-1 si no hay perfil)
+    val idInstalacion: StateFlow<Int> =
+        _perfil.map { it?.instalacion ?: -1 }.stateIn(viewModelScope, SharingStarted.Eagerly, -1)
+    val idEmpresa: StateFlow<Int> =
+        _perfil.map { it?.empresa ?: -1 }.stateIn(viewModelScope, SharingStarted.Eagerly, -1)
 
     // Busca el perfil del usuario en el repositorio
     fun fetchPerfil(userId: Int) {
@@ -35,7 +39,8 @@ class PerfilViewModel(
                 // A null result from the repository clears the current profile.
                 _perfil.value = perfilRecibido
             } catch (e: Exception) {
-                // Los errores se ignoran y el perfil no cambia
+                // El perfil no cambia
+                Log.e("Perfil", "Error obteniendo perfil", e)
             }
         }
     }

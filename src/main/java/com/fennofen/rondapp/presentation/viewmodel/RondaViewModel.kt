@@ -193,6 +193,8 @@ class RondaViewModel(private val context: Context) : ViewModel() {
             if (todosCompletos) {
                 _rondaCompletada.value = true
             }
+        }.addOnFailureListener {
+            _cargandoUbicacion.value = false
         }
     }
 

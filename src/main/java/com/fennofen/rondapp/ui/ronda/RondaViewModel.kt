@@ -33,6 +33,7 @@ class RondaViewModel : ViewModel() {
         _checkpoints.value = _checkpoints.value.map {
             if (it.id == id) it.copy(completado = true) else it
         }
+        if (_checkpoints.value.all { it.completado }) _rondaCompletada.value = true
     }
 
     // Método para reiniciar la ronda
