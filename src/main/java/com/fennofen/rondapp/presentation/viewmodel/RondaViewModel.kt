@@ -176,10 +176,10 @@ class RondaViewModel(private val context: Context) : ViewModel() {
                         longitud = location?.longitude?.let {
                             (1000000 * it).toInt() / 1E6
                         } ?: 0.0,
-                        horaEscaneo = java.text.SimpleDateFormat(
+                        horaEscaneo = SimpleDateFormat(
                             "HH:mm:ss",
-                            java.util.Locale.getDefault()
-                        ).format(java.util.Date()),
+                            Locale.getDefault()
+                        ).format(Date()),
                         completado = true
                     )
                 } else {
