@@ -123,7 +123,7 @@ fun HomeScreen (
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // One shape is shared by the logout button instead of being rebuilt per use.
-                var roundedShape = RoundedCornerShape(8.dp)
+                val roundedShape = RoundedCornerShape(8.dp)
 
                 TextButton(
                     onClick = { showLogoutDialog = true },  // Mostrar el popup de cierre de sesión
